@@ -56,4 +56,50 @@ public class NativeSfxPluginTest {
     call("preload", "{\"files\":[]}");
     assertEquals(List.of("resolved {\"loaded\":[],\"failed\":[]}"), responses);
   }
+
+  @Test
+  public void preloadNamesRealFilesLoadedAndTheRestFailed() throws Exception {
+    call("preload", "{\"files\":[\"sfx/move.wav\",\"sfx/missing.wav\",\"sfx/broken.wav\"]}");
+    call("preload", "{\"files\":[\"sfx/capture.wav\"]}");
+    assertEquals(List.of("rejected preload already running"), responses);
+    waitMs(0);
+    assertEquals("resolved {\"loaded\":[\"move\"],\"failed\":[\"missing\",\"broken\"]}", responses.get(1));
+    call("preload", "{\"files\":[\"sfx/missing.wav\"]}");
+    assertEquals("resolved {\"loaded\":[],\"failed\":[\"missing\"]}", responses.get(2));
+  }
+
+  @Test
+  public void playClampsVolumeAndRateAndWaitsForItsDelay() throws Exception {
+    preloadMove();
+    call("play", "{\"name\":\"move\",\"volume\":3,\"rate\":3}");
+    call("play", "{\"name\":\"move\",\"rate\":0.1,\"delayMs\":300}");
+    call("play", "{\"name\":\"nope\"}");
+    assertEquals("play sample 1 volume 1.0 rate 2.0\n", speaker.toString());
+    waitMs(299);
+    assertEquals("play sample 1 volume 1.0 rate 2.0\n", speaker.toString());
+    waitMs(1);
+    assertEquals("play sample 1 volume 1.0 rate 2.0\nplay sample 1 volume 1.0 rate 0.5\n",
+        speaker.toString());
+    assertEquals(List.of("resolved {}", "resolved {}", "resolved {}"), responses);
+  }
+
+  @Test
+  public void stopAllCancelsDelayedPlays() throws Exception {
+    preloadMove();
+    call("play", "{\"name\":\"move\",\"delayMs\":300}");
+    call("stopAll", "{}");
+    waitMs(1000);
+    assertEquals("", speaker.toString());
+  }
+
+  @Test
+  public void releaseSilencesPlayAndRejectsPreload() throws Exception {
+    preloadMove();
+    call("release", "{}");
+    call("play", "{\"name\":\"move\"}");
+    call("preload", "{\"files\":[\"sfx/move.wav\"]}");
+    waitMs(0);
+    assertEquals("", speaker.toString());
+    assertEquals(List.of("resolved {}", "resolved {}", "rejected soundpool unavailable"), responses);
+  }
 }
