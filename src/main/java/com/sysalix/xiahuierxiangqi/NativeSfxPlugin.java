@@ -64,8 +64,10 @@ public class NativeSfxPlugin extends Plugin {
       // Ids not in idToName return here without touching the counter.
       if (name == null) return;
       if (status != 0) {
-        // 加载失败：从映射中移除，避免 play() 命中不可用样本
-        sampleIds.remove(name);
+        // 加载失败：从映射中移除，避免 play() 命中不可用样本；同名的另一份若已载入则保留
+        sampleIds.remove(name, sampleId);
+      } else {
+        sampleIds.put(name, sampleId);
       }
       // Counts down successes and failures alike, and preload resolves when it reaches zero.
       loading--;
