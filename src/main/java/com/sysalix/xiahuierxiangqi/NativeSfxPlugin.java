@@ -102,7 +102,8 @@ public class NativeSfxPlugin extends Plugin {
     }
     preloadCall = call;
     // A new preload replaces the name map, so samples from an earlier preload are no longer found
-    // by play.
+    // by play, and are unloaded from the pool.
+    for (int id : idToName.keySet()) pool.unload(id);
     sampleIds.clear();
     idToName.clear();
     requested.clear();
