@@ -196,6 +196,10 @@ public class NativeSfxPlugin extends Plugin {
     sampleIds.clear();
     idToName.clear();
     closeAllAfds();
+    if (preloadCall != null) {
+      preloadCall.reject("soundpool released");
+      preloadCall = null;
+    }
     call.resolve();
   }
 
