@@ -58,25 +58,28 @@ public class NativeSfxPlugin extends Plugin {
         .setAudioAttributes(attrs)
         .build();
     pool.setOnLoadCompleteListener((sp, sampleId, status) -> {
-      // SoundPool 已读完 fd 数据（异步解码完成），现在才关闭 afd
-      closeAfd(sampleId);
-      String name = idToName.get(sampleId);
-      // Ids not in idToName return here without touching the counter.
-      if (name == null) return;
-      if (status != 0) {
-        // 加载失败：从映射中移除，避免 play() 命中不可用样本；同名的另一份若已载入则保留
-        sampleIds.remove(name, sampleId);
-      } else {
-        sampleIds.put(name, sampleId);
+      // Arrives on the main looper, while the plugin methods run on the plugin thread.
+      synchronized (this) {
+        // SoundPool 已读完 fd 数据（异步解码完成），现在才关闭 afd
+        closeAfd(sampleId);
+        String name = idToName.get(sampleId);
+        // Ids not in idToName return here without touching the counter.
+        if (name == null) return;
+        if (status != 0) {
+          // 加载失败：从映射中移除，避免 play() 命中不可用样本；同名的另一份若已载入则保留
+          sampleIds.remove(name, sampleId);
+        } else {
+          sampleIds.put(name, sampleId);
+        }
+        // Counts down successes and failures alike, and preload resolves when it reaches zero.
+        loading--;
+        finishPreloadIfReady();
       }
-      // Counts down successes and failures alike, and preload resolves when it reaches zero.
-      loading--;
-      finishPreloadIfReady();
     });
   }
 
   @PluginMethod
-  public void preload(PluginCall call) {
+  public synchronized void preload(PluginCall call) {
     if (pool == null) {
       call.reject("soundpool unavailable");
       return;
@@ -141,7 +144,7 @@ public class NativeSfxPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void play(PluginCall call) {
+  public synchronized void play(PluginCall call) {
     String name = call.getString("name");
     double volume = call.getDouble("volume", 1.0);
     double rate = call.getDouble("rate", 1.0);
@@ -167,8 +170,11 @@ public class NativeSfxPlugin extends Plugin {
       if (stream != 0) playing.add(stream);
     };
     // pending holds this wrapper, not fire, because removeCallbacks in stopAll only cancels the
-    // exact Runnable that was posted.
-    final Runnable task = () -> { pending.remove(self[0]); fire.run(); };
+    // exact Runnable that was posted. A task that stopAll took out of pending while it was starting
+    // on the main looper does not play.
+    final Runnable task = () -> {
+      synchronized (this) { if (pending.remove(self[0])) fire.run(); }
+    };
     self[0] = task;
     if (delayMs > 0) {
       pending.add(task);
@@ -186,7 +192,7 @@ public class NativeSfxPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void release(PluginCall call) {
+  public synchronized void release(PluginCall call) {
     stopEverything();
     if (pool != null) {
       // With pool null afterwards, play resolves silently and preload rejects.
@@ -204,7 +210,7 @@ public class NativeSfxPlugin extends Plugin {
   }
 
   // 取消所有延迟播放 + 立即停掉所有流
-  private void stopEverything() {
+  private synchronized void stopEverything() {
     for (Runnable r : pending) handler.removeCallbacks(r);
     pending.clear();
     if (pool != null) {
