@@ -159,14 +159,13 @@ public class NativeSfxPlugin extends Plugin {
     // 2.
     final float vol = (float) Math.min(1.0, Math.max(0.0, volume));
     final float spRate = (float) Math.min(2.0, Math.max(0.5, rate));
-    final int sample = sid;
     // The task must remove itself from pending, so a one-element array lets the lambda read its
     // own reference, which is assigned just below.
     final Runnable[] self = new Runnable[1];
     final Runnable fire = () -> {
       if (pool == null) return;
       // Priority 1 with no loop; a stream id of 0 means nothing started and it is not tracked.
-      int stream = pool.play(sample, vol, vol, 1, 0, spRate);
+      int stream = pool.play(sid, vol, vol, 1, 0, spRate);
       if (stream != 0) playing.add(stream);
     };
     // pending holds this wrapper, not fire, because removeCallbacks in stopAll only cancels the
